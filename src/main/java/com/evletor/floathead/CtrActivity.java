@@ -33,8 +33,9 @@ import com.evletor.floathead.tool.CtrTask;
 import org.json.JSONObject;
 
 /**
- * Full-screen panel of eight mode buttons. A tap creates a CtrTask, and a long press stores the
- * mode and opens ItmActivity. The activity finishes when a DISMISS command arrives on CTR_RECV.
+ * Full-screen panel of eight mode buttons. A tap sends the mode's command through a CtrTask, and a
+ * long press stores the mode and opens ItmActivity. The activity finishes when a DISMISS command
+ * arrives on CTR_RECV.
  */
 public class CtrActivity extends AppCompatActivity implements View.OnClickListener,GestureDetector.OnGestureListener,View.OnLongClickListener{
 
@@ -106,9 +107,9 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onClick(View view) {
                 // serverUrl and serverPort are static and read at tap time, so a change to them
-                // applies to the next tap. All eight buttons do the same; only the log line
-                // differs.
-                new CtrTask(serverUrl,serverPort);
+                // applies to the next tap. All eight buttons do the same with their own
+                // command.
+                new CtrTask(serverUrl,serverPort).execute("#9020$");
                 Log.i("MODE01_", "9020");
 
             }
@@ -120,7 +121,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode02Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9022$");
                 Log.i("MODE02_", "9022");
 
             }
@@ -132,7 +133,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode03Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9024$");
                 Log.i("MODE03_", "9024");
 
             }
@@ -144,7 +145,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode04Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9026$");
                 Log.i("MODE04_", "9026");
 
             }
@@ -159,7 +160,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode05Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9021$");
                 Log.i("MODE05_", "9021");
 
             }
@@ -171,7 +172,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode06Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9023$");
                 Log.i("MODE06_", "9023");
 
             }
@@ -183,7 +184,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode07Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9025$");
                 Log.i("MODE07_", "9025");
 
             }
@@ -196,7 +197,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         this.mode08Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CtrTask(serverUrl,serverPort);
+                new CtrTask(serverUrl,serverPort).execute("#9027$");
                 Log.i("MODE08_", "9027");
 
             }
@@ -404,7 +405,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         startActivity(setIntent);
 
         // Returning true consumes the long press, so the button's click listener does not also run
-        // and no CtrTask is created.
+        // and no command is sent.
         return true;
     }
 

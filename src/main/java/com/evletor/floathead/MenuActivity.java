@@ -320,6 +320,15 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
+        /*模式*/
+        ctrFrame = (LinearLayout) findViewById(R.id.ctrFrame);
+        ctrFrame.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MenuActivity.this, CtrActivity.class));
+            }
+        });
+
         // five quick taps on the footer open the password prompt
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -811,8 +820,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                     idxList.add(0, val);
                                     animalNames.add(0, String.valueOf(listCxt.get(s)));
 
-                                    idxList.add((idxList.size() + 1), val);
-                                    animalNames.add((idxList.size() + 1), String.valueOf(listCxt.get(s)));
+                                    timeStamp.add(0, String.valueOf(listTime.get(s)));
 
                                     Message msg = new Message();
                                     msg.what = 17;
@@ -832,10 +840,12 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                                             idxList.add(cnt, val);
                                             animalNames.add(cnt, String.valueOf(listCxt.get(s)));
+                                            timeStamp.add(cnt, String.valueOf(listTime.get(s)));
 
                                             Message msg = new Message();
                                             msg.what = 17;
                                             menuH.sendMessage(msg);
+                                            break;
 
                                         } else {
                                             Log.i("NOT_NEW_<posV"+cnt+"-- ", "V* "+val);
@@ -845,6 +855,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                                                 idxList.add(val);
                                                 animalNames.add(String.valueOf(listCxt.get(s)));
+                                                timeStamp.add(String.valueOf(listTime.get(s)));
 
                                                 Message msg = new Message();
                                                 msg.what = 17;
@@ -866,9 +877,10 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                         if (!tmpList.contains(val)) {
                             idxList.remove(s);
                             animalNames.remove(s);
-                            idxCode = s;
+                            timeStamp.remove(s);
+                            s--;
                             Message msg = new Message();
-                            msg.what = 18;
+                            msg.what = 17;
                             menuH.sendMessage(msg);
                         }
                     }
@@ -967,7 +979,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 int miao = idxList.size();
                 Log.i("CLEAR_LIST-- ", "DEL");
 
-                for (int i=0; i<idxList.size(); i++) {
+                for (int i=idxList.size()-1; i>=0; i--) {
                     idxList.remove(i);
                     animalNames.remove(i);
                     timeStamp.remove(i);

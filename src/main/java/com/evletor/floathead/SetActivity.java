@@ -63,7 +63,7 @@ public class SetActivity extends AppCompatActivity {
     // 更新的 APK 檔案的URL
     private String apkUrl = "http://www.updates.example:8000/app/RK3288/updRK3288_FW_V2.apk";
 
-    //隱藏按鈕 連點五次開啟 MainActivity
+    //隱藏按鈕 連點五次開啟 MenuActivity
     long firstClickTime = 0;
     int count = 0;
     String TAG = "TAG SetActivity";
@@ -135,7 +135,7 @@ public class SetActivity extends AppCompatActivity {
                         count = count + 1;
                         if (count == 5) {
                             Log.i("SEC_BTN-- ", "OPEN_GP");
-                            Intent MainActivity = new Intent(SetActivity.this, MainActivity.class);//你要轉跳的Activity
+                            Intent MainActivity = new Intent(SetActivity.this, MenuActivity.class);//你要轉跳的Activity
                             MainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(MainActivity);
                             count = 0;
