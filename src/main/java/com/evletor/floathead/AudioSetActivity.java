@@ -137,11 +137,11 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
                 settings.edit().remove("HOUR0" + MODE_TYPE).
                         remove("MIN0" + MODE_TYPE).commit();
                 time.setText("00:00");
-                // Removes itm(len-1) down to itm0. Each setChecked(false) below also runs the
-                // checkbox listener.
+                // Removes itm(len-1) down to itm0 and their count. Each setChecked(false) below
+                // also runs the checkbox listener.
                 for (int i = len - 1; i > -1; i--) {
                     String key = "itm" + i;
-                    modeList.edit().remove(key).remove(key).commit();
+                    modeList.edit().remove(key).remove("EnvironNums").commit();
                 }
                 for (int s = 0; s < ckBox.length; s++) {
                     ckBox[s].setChecked(false);
