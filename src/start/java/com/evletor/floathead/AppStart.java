@@ -62,8 +62,11 @@ public class AppStart {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
-            System.out.println("  " + name + (text.getText().length() > 0 ? text.getText() : "(" + text.getHint() + ")"));
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null) {
+                String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
+                System.out.println("  " + name + shown);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

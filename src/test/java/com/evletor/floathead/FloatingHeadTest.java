@@ -1,6 +1,7 @@
 package com.evletor.floathead;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +75,23 @@ public class FloatingHeadTest {
         OutAppService out = Device.service(OutAppService.class);
         assertNotNull(shadowOf(out).getLastForegroundNotification());
         assertNotNull(Device.service(CoreService.class));
+    }
+
+    @Test
+    public void appGoingToBackgroundShowsHead() throws Exception {
+        // The helper is one per process; under Robolectric it outlives the screens of earlier tests.
+        Field started = ActivityLifecycleHelper.class.getDeclaredField("mResumeActivityCount");
+        started.setAccessible(true);
+        started.setInt(ActivityLifecycleHelper.getInstance(), 0);
+        ActivityController<TopActivity> screen = Robolectric.buildActivity(TopActivity.class).setup();
+        assertTrue(Application.atFront);
+        screen.pause().stop();
+        assertFalse(Application.atFront);
+        Device.run();
+        assertNotNull(head());
+        screen.start();
+        Device.run();
+        assertNull(head());
     }
 
     @Test

@@ -56,6 +56,27 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void askedToBecomeDefaultHomeWhenAnotherIs() {
+        ActivityInfo other = new ActivityInfo();
+        other.packageName = "com.example.launcher";
+        other.name = "com.example.launcher.Home";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = other;
+        home.priority = 100;
+        shadowOf(menu.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        MenuActivity second = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        boolean asked = false;
+        for (Intent started = shadowOf(second).getNextStartedActivity(); started != null;
+                started = shadowOf(second).getNextStartedActivity()) {
+            asked |= Settings.ACTION_HOME_SETTINGS.equals(started.getAction());
+        }
+        assertTrue(asked);
+    }
+
+    @Test
     public void overlayPermissionIsAskedAndNeeded() {
         ShadowSettings.setCanDrawOverlays(false);
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
