@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.provider.Settings;
@@ -55,18 +54,21 @@ public class MenuActivityTest {
         }
     }
 
+    /** Installs another app's activity that answers the intent. */
+    private void addActivity(Intent intent, String packageName, int priority) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.priority = priority;
+        shadowOf(menu.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     @Test
     public void askedToBecomeDefaultHomeWhenAnotherIs() {
-        ActivityInfo other = new ActivityInfo();
-        other.packageName = "com.example.launcher";
-        other.name = "com.example.launcher.Home";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = other;
-        home.priority = 100;
-        shadowOf(menu.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        addActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.launcher", 100);
         MenuActivity second = Robolectric.buildActivity(MenuActivity.class).setup().get();
         boolean asked = false;
         for (Intent started = shadowOf(second).getNextStartedActivity(); started != null;
@@ -160,20 +162,8 @@ public class MenuActivityTest {
         menu.findViewById(R.id.itmFrame01).performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());
 
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = "com.google.android.youtube";
-        activity.name = "com.google.android.youtube.Main";
-        activity.applicationInfo = new ApplicationInfo();
-        activity.applicationInfo.packageName = activity.packageName;
-        PackageInfo youtube = new PackageInfo();
-        youtube.packageName = activity.packageName;
-        youtube.applicationInfo = activity.applicationInfo;
-        youtube.activities = new ActivityInfo[] {activity};
-        shadowOf(menu.getPackageManager()).installPackage(youtube);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = activity;
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.packageName);
-        shadowOf(menu.getPackageManager()).addResolveInfoForIntent(main, launcher);
+        addActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.google.android.youtube"), "com.google.android.youtube", 0);
 
         menu.findViewById(R.id.itmFrame01).performClick();
         Intent started = shadowOf(menu).getNextStartedActivity();
