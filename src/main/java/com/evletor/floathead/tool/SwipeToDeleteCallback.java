@@ -27,9 +27,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         String no = MenuActivity.idxList.remove(position);
-        if (position < MenuActivity.timeStamp.size()) {
-            MenuActivity.timeStamp.remove(position);
-        }
+        MenuActivity.timeStamp.remove(position);
         mAdapter.deleteItem(position);
 
         Intent intent = new Intent(MenuActivity.MENU_RECV);
