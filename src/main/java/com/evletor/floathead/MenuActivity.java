@@ -936,7 +936,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 String cxt = data.getString("content");
                 String timeV = data.getString("time");
 
-                SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 if(!timeStamp.isEmpty()) {
                     String time0 = timeStamp.get(0);
@@ -983,12 +983,11 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                     idxList.remove(i);
                     animalNames.remove(i);
                     timeStamp.remove(i);
-
-                    adapter.notifyItemRemoved(i);
-                    adapter.notifyItemRangeChanged(i, idxList.size());
-
-
                 }
+
+                Message msg = new Message();
+                msg.what = 17;
+                menuH.sendMessage(msg);
             }
         }
 

@@ -94,6 +94,24 @@ public class MenuActivityTest {
         return (MenuActivity.WebAppInterface) shadowOf(MenuActivity.webview).getJavascriptInterface("Info");
     }
 
+    /** Makes the page's calls where a WebView makes them: on a thread of its own. */
+    private void fromPage(java.util.function.Consumer<MenuActivity.WebAppInterface> calls) throws InterruptedException {
+        MenuActivity.WebAppInterface page = page();
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                calls.accept(page);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
     private String text(int id) {
         return ((TextView) menu.findViewById(id)).getText().toString();
     }
@@ -182,19 +200,19 @@ public class MenuActivityTest {
             + "\"listTime\":[\"2026-12-17 10:03:00\",\"2026-12-17 10:02:00\",\"2026-12-17 10:01:00\"]}";
 
     @Test
-    public void messagesFollowThePage() {
-        page().notifyTest(THREE);
+    public void messagesFollowThePage() throws InterruptedException {
+        fromPage(page -> page.notifyTest(THREE));
         ShadowLooper.idleMainLooper();
         assertEquals(3, rows());
 
-        page().notifyTest("{\"listIdx\":[4,3,2,1],\"listCxt\":[\"d\",\"c\",\"b\",\"a\"],\"listTime\":["
-                + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:02:00\",\"2026-12-17 10:01:00\"]}");
+        fromPage(page -> page.notifyTest("{\"listIdx\":[4,3,2,1],\"listCxt\":[\"d\",\"c\",\"b\",\"a\"],\"listTime\":["
+                + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:02:00\",\"2026-12-17 10:01:00\"]}"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("d", "c", "b", "a"), MenuActivity.animalNames);
         assertEquals(4, rows());
 
-        page().notifyTest("{\"listIdx\":[4,3,1],\"listCxt\":[\"d\",\"c\",\"a\"],\"listTime\":["
-                + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
+        fromPage(page -> page.notifyTest("{\"listIdx\":[4,3,1],\"listCxt\":[\"d\",\"c\",\"a\"],\"listTime\":["
+                + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("4", "3", "1"), MenuActivity.idxList);
         assertEquals(Arrays.asList("d", "c", "a"), MenuActivity.animalNames);
@@ -202,31 +220,42 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void messageInTheMiddleComesInOnce() {
-        page().notifyTest("{\"listIdx\":[5,3,1],\"listCxt\":[\"e\",\"c\",\"a\"],\"listTime\":["
-                + "\"2026-12-17 10:05:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
-        page().notifyTest("{\"listIdx\":[5,4,3,1],\"listCxt\":[\"e\",\"d\",\"c\",\"a\"],\"listTime\":["
-                + "\"2026-12-17 10:05:00\",\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
+    public void messageInTheMiddleComesInOnce() throws InterruptedException {
+        fromPage(page -> {
+            page.notifyTest("{\"listIdx\":[5,3,1],\"listCxt\":[\"e\",\"c\",\"a\"],\"listTime\":["
+                    + "\"2026-12-17 10:05:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
+            page.notifyTest("{\"listIdx\":[5,4,3,1],\"listCxt\":[\"e\",\"d\",\"c\",\"a\"],\"listTime\":["
+                    + "\"2026-12-17 10:05:00\",\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
+        });
         assertEquals(Arrays.asList("5", "4", "3", "1"), MenuActivity.idxList);
     }
 
     @Test
-    public void notifyMsgAddsOnlyNewerMessages() {
-        page().notifyTest(THREE);
-        page().notifyMsg("{\"no\":\"5\",\"head\":\"管理室\",\"content\":\"包裹\",\"time\":\"2026-12-17 10:05:00\"}");
-        page().notifyMsg("{\"no\":\"0\",\"head\":\"管理室\",\"content\":\"舊\",\"time\":\"2026-12-17 09:00:00\"}");
+    public void notifyMsgAddsOnlyNewerMessages() throws InterruptedException {
+        fromPage(page -> {
+            page.notifyMsg("{\"no\":\"5\",\"head\":\"管理室\",\"content\":\"包裹\",\"time\":\"2026-12-17 11:35:00\"}");
+            page.notifyMsg("{\"no\":\"6\",\"head\":\"管理室\",\"content\":\"午餐\",\"time\":\"2026-12-17 12:20:00\"}");
+            page.notifyMsg("{\"no\":\"0\",\"head\":\"管理室\",\"content\":\"舊\",\"time\":\"2026-12-17 09:00:00\"}");
+        });
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("管理室: 包裹 2026-12-17 10:05:00", "c", "b", "a"), MenuActivity.animalNames);
-        assertEquals(4, rows());
+        assertEquals(Arrays.asList("管理室: 午餐 2026-12-17 12:20:00", "管理室: 包裹 2026-12-17 11:35:00"),
+                MenuActivity.animalNames);
+        assertEquals(2, rows());
     }
 
     @Test
-    public void clearListEmptiesTheList() {
-        page().notifyTest(THREE);
-        page().clearList();
+    public void clearListEmptiesTheList() throws InterruptedException {
+        fromPage(page -> page.notifyTest(THREE));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, rows());
+        fromPage(page -> page.clearList());
         ShadowLooper.idleMainLooper();
         assertTrue(MenuActivity.idxList.isEmpty());
         assertEquals(0, rows());
+
+        fromPage(page -> page.notifyTest(THREE));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, rows());
     }
 
     private void tapFooterFiveTimes() {
@@ -256,8 +285,8 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void swipeDeletesAndTellsThePage() {
-        page().notifyTest(THREE);
+    public void swipeDeletesAndTellsThePage() throws InterruptedException {
+        fromPage(page -> page.notifyTest(THREE));
         ShadowLooper.idleMainLooper();
         rows();
         RecyclerView list = menu.findViewById(R.id.rvList);
