@@ -64,6 +64,11 @@ public class ActivityLifecycleHelper {
             }
 
             @Override
+            public void onActivityResumed(Activity activity) {
+                mCurrentActivity = new SoftReference<>(activity);
+            }
+
+            @Override
             public void onActivityStarted(Activity activity) {
                 // Counts activities that are started but not yet stopped. Going from A to B starts
                 // B before A stops, so the count goes 1, 2, 1 and no state change is reported.

@@ -168,10 +168,11 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
                     Log.i("TIME_SET-- ", String.valueOf(hourV) + " : " + String.valueOf(minV));
                 }
 
-                // With select-all, days 1 to 7 are stored and not the value 8, and those seven
-                // entries make getModeList tick select-all later.
+                // With select-all, the ticked days of 1 to 7 are stored and not the value 8, and
+                // seven entries make getModeList tick select-all later.
                 if (checkBox8.isChecked()) {//全選時
                     for (int i = 0; i < 7; i++) {
+                        if (!ckBox[i].isChecked()) continue; // a day unticked after select-all
                         int dayP = (i + 1);
                         storeSet(dayP, hourV, minV);
                         Toast.makeText(getApplicationContext(), " TIME_ " + String.valueOf(hourV) + " : " + String.valueOf(minV) + "時間設定成功。", Toast.LENGTH_SHORT).show();
@@ -285,6 +286,7 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
         calendar.set(Calendar.HOUR_OF_DAY, 17);
         calendar.set(Calendar.MINUTE, 41);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.WEEK_OF_YEAR, 1);
         // 每個星期 7 天 24小時 60分鐘 60秒 1000毫秒
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY * 7, alarmIntent);
@@ -302,11 +304,12 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and stays within the current week, so
-        // the first trigger can fall before now. INTERVAL_DAY * 7 = 604800000 ms, one week.
+        // a time already past moves to next week. INTERVAL_DAY * 7 = 604800000 ms, one week.
         calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         calendar.set(Calendar.HOUR_OF_DAY, hourV);
         calendar.set(Calendar.MINUTE, minV);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.WEEK_OF_YEAR, 1);
         // 每個星期 7 天 24小時 60分鐘 60秒 1000毫秒
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY * 7, alarmIntent);
@@ -323,6 +326,7 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
         calendar.set(Calendar.HOUR_OF_DAY, 17);
         calendar.set(Calendar.MINUTE, 32);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.WEEK_OF_YEAR, 1);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY * 7, alarmIntent);
         storePrefs("HOUR0" + MODE_TYPE, String.valueOf(hourV));

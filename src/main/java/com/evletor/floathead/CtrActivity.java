@@ -243,6 +243,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
 
       // The receiver only finishes this activity, and only on the COMMAND "DISMISS".
       IntentFilter intentFilter = new IntentFilter(CTR_RECV);
+      if (ctrReceiver != null) unregisterReceiver(ctrReceiver);
       ctrReceiver = new CtrReceiver();
       registerReceiver(ctrReceiver, intentFilter);
 

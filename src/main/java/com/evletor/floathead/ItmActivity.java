@@ -153,6 +153,11 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
 
         // Set while in the foreground; onPause resets RECV to "EMP".
         storePrefs("RECV", ITM_RECV);
+        // An item tapped before this screen was left can be tapped again.
+        itm01Btn.setEnabled(true);
+        itm02Btn.setEnabled(true);
+        itm03Btn.setEnabled(true);
+        itm04Btn.setEnabled(true);
 
 
 
@@ -267,7 +272,7 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
             storePrefs("DEVICE", String.valueOf(4));
         }
 
-        // Disabled to block repeat taps while websetview starts.
+        // Disabled to block repeat taps while websetview starts; onResume enables it again.
         view.setEnabled(false);
 
         Intent setIntent = new Intent(ItmActivity.this, websetview.class);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Editable;
@@ -775,6 +776,15 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         @JavascriptInterface
         public void notifyTest(String ary) {
             Log.i("WEB_NOTIFY-- ", "TEST**");
+            // The page calls from its own thread; the shown lists change on the main thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                menuH.post(new Runnable() {
+                    public void run() {
+                        notifyTest(ary);
+                    }
+                });
+                return;
+            }
 
             ArrayList<String> tmpList = new ArrayList<>();
 
@@ -895,8 +905,10 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                     String val = tmpList.get(cntTmp);
                     if (!idxList.contains(val)) {
 
-                        String cxt = listCxt.getString(cntTmp);
-                        String time = listTime.getString(cntTmp);
+                        int pos = 0;
+                        while (!listA.getString(pos).equals(val)) pos++;
+                        String cxt = listCxt.getString(pos);
+                        String time = listTime.getString(pos);
 
                         idxList.add(0, val);
                         animalNames.add(0, cxt);
@@ -928,6 +940,14 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         @JavascriptInterface
         public void notifyMsg(String ary) {
             Log.i("WEB_NOTIFY-- ", "MSG**");
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                menuH.post(new Runnable() {
+                    public void run() {
+                        notifyMsg(ary);
+                    }
+                });
+                return;
+            }
             try {
                 JSONObject data = new JSONObject(ary);
 
@@ -974,6 +994,14 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void clearList() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                menuH.post(new Runnable() {
+                    public void run() {
+                        clearList();
+                    }
+                });
+                return;
+            }
 
             if (!idxList.isEmpty()) {
                 int miao = idxList.size();
@@ -1214,6 +1242,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
             idxList = new ArrayList<>();
             animalNames = new ArrayList<>();
+            timeStamp = new ArrayList<>();
         }
     }
 
@@ -1303,6 +1332,8 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         Log.i("msg", "in OnDestroy");
         destroywebView();
+        mActive = false;
+        mHandler.removeCallbacks(mRunnable);
     }
 
     public void destroywebView() {
@@ -1314,6 +1345,8 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             webview.loadUrl("about:blank");
             webview.freeMemory();
             webview.pauseTimers();
+            linear_root.removeView(webview);
+            webview.destroy();
             webview = null;
         }
     }

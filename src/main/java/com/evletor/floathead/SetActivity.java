@@ -61,7 +61,7 @@ public class SetActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_INSTALL_UNKNOWN_APP = 123; // 請求碼
 
     // 更新的 APK 檔案的URL
-    private String apkUrl = "http://www.updates.example:8000/app/RK3288/updRK3288_FW_V2.apk";
+    private String apkUrl = "https://www.updates.example:8000/app/RK3288/updRK3288_FW_V2.apk";
 
     //隱藏按鈕 連點五次開啟 MenuActivity
     long firstClickTime = 0;
@@ -209,7 +209,7 @@ public class SetActivity extends AppCompatActivity {
                     URL url = new URL(urls[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.connect();
 
                     int fileLength = urlConnection.getContentLength();
@@ -323,6 +323,11 @@ public class SetActivity extends AppCompatActivity {
                             unknownAppsIntent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(unknownAppsIntent, REQUEST_CODE_INSTALL_UNKNOWN_APP);
                         }
+                    } else {
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                        installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                        installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(installIntent);
                     }
                     break;
                 case DOWNLOAD_FAILED:

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The system's part under Robolectric, which only records service starts and stops: creates and
- * starts each service that the app starts, and destroys each one that it stops.
+ * starts each service that the app starts, and destroys each one that it stops or that stops itself.
  */
 public class Device {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -36,6 +36,17 @@ public class Device {
         ShadowApplication app = shadowOf(current);
         while (true) {
             ShadowLooper.idleMainLooper();
+            ServiceController<? extends Service> stoppedItself = null;
+            for (ServiceController<? extends Service> controller : running.values()) {
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    stoppedItself = controller;
+                }
+            }
+            if (stoppedItself != null) {
+                running.values().remove(stoppedItself);
+                stoppedItself.destroy();
+                continue;
+            }
             Intent stopped = app.getNextStoppedService();
             if (stopped != null) {
                 ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());

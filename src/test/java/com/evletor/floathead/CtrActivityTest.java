@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -91,7 +93,8 @@ public class CtrActivityTest {
     public void itemOpensItsWebSettingsPage() {
         prefs.edit().putString("MODE_TYPE", "5").commit();
         MenuActivity.info_url = "http://127.0.0.1/page.php";
-        ItmActivity itm = Robolectric.buildActivity(ItmActivity.class).setup().get();
+        ActivityController<ItmActivity> items = Robolectric.buildActivity(ItmActivity.class).setup();
+        ItmActivity itm = items.get();
         itm.findViewById(R.id.itm02Btn).performClick();
         assertEquals("2", prefs.getString("DEVICE", null));
 
@@ -101,6 +104,10 @@ public class CtrActivityTest {
         assertEquals("http://127.0.0.1/page.php", shadowOf(webview).getLastLoadedUrl());
         shadowOf(webview).getWebViewClient().onPageFinished(webview, "http://127.0.0.1/page.php");
         assertEquals("javascript:setDevice(5, 2)", shadowOf(webview).getLastLoadedUrl());
+
+        // Back from the page, the item can be tapped again.
+        items.pause().resume();
+        assertTrue(itm.findViewById(R.id.itm02Btn).isEnabled());
     }
 
     @Test
@@ -122,6 +129,23 @@ public class CtrActivityTest {
         panel.sendBroadcast(new Intent(CtrActivity.CTR_RECV).putExtra("COMMAND", "DISMISS"));
         ShadowLooper.idleMainLooper();
         assertTrue(panel.isFinishing());
+    }
+
+    private int panelReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(panel.getApplication()).getRegisteredReceivers()) {
+            count += registered.getBroadcastReceiver() instanceof CtrActivity.CtrReceiver ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void panelShownAgainLeavesNoReceiverOnceClosed() {
+        int before = panelReceivers();
+        ActivityController<CtrActivity> controller = Robolectric.buildActivity(CtrActivity.class).setup();
+        controller.pause().resume();
+        controller.pause().stop().destroy();
+        assertEquals(before, panelReceivers());
     }
 
     @Test

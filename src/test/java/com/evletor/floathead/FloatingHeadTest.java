@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.fw.magicmirror.R;
 import com.evletor.floathead.Service.CoreService;
 import com.evletor.floathead.Service.FloatingWidgetService;
+import com.evletor.floathead.tool.VidActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,46 @@ public class FloatingHeadTest {
         assertNotNull(head());
         appAtFront(true);
         assertNull(head());
+    }
+
+    @Test
+    public void currentActivityIsTheOneBackInFront() {
+        ActivityController<TopActivity> first = Robolectric.buildActivity(TopActivity.class).setup();
+        ActivityController<TopActivity> second = Robolectric.buildActivity(TopActivity.class).setup();
+        first.pause().stop();
+        second.pause().stop().destroy();
+        first.start().resume();
+        assertEquals(first.get(), ActivityLifecycleHelper.getInstance().getCurrentActivity());
+    }
+
+    private void headCommand(String command) {
+        app.sendBroadcast(new Intent(FloatingWidgetService.FLOAT_RECV).setPackage(app.getPackageName())
+                .putExtra("COMMAND", command));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void secondStartStillOpensVideoOnce() throws Exception {
+        appAtFront(false);
+        app.startService(new Intent(app, FloatingWidgetService.class).putExtra("activity_background", true));
+        Device.run();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started before the command
+        }
+        headCommand("play_hskay");
+        assertEquals(VidActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void dismissRemovesHeadOnce() throws Exception {
+        appAtFront(false);
+        headCommand("DISMISS");
+        Device.run();
+        assertNull(head());
+        appAtFront(true);
+        appAtFront(false);
+        assertNotNull(head());
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
+    private ActivityController<MenuActivity> home;
     private MenuActivity menu;
 
     @Before
@@ -47,7 +48,8 @@ public class MenuActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).edit()
                 .putString("SERVERIP", "http://127.0.0.1/page.php").putString("READERID", "A12").commit();
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        home = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu = home.get();
         ShadowLooper.idleMainLooper();
         while (shadowOf(menu).getNextStartedActivity() != null) {
             // the permission request of onCreate
@@ -202,6 +204,8 @@ public class MenuActivityTest {
     @Test
     public void messagesFollowThePage() throws InterruptedException {
         fromPage(page -> page.notifyTest(THREE));
+        // The shown lists change on the main thread, not on the page's.
+        assertTrue(MenuActivity.idxList.isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(3, rows());
 
@@ -227,7 +231,21 @@ public class MenuActivityTest {
             page.notifyTest("{\"listIdx\":[5,4,3,1],\"listCxt\":[\"e\",\"d\",\"c\",\"a\"],\"listTime\":["
                     + "\"2026-12-17 10:05:00\",\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}");
         });
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("5", "4", "3", "1"), MenuActivity.idxList);
+    }
+
+    @Test
+    public void olderMessageAfterOneKeepsItsOwnText() throws InterruptedException {
+        fromPage(page -> {
+            page.notifyTest("{\"listIdx\":[5],\"listCxt\":[\"e\"],\"listTime\":[\"2026-12-17 10:05:00\"]}");
+            page.notifyTest("{\"listIdx\":[5,3],\"listCxt\":[\"e\",\"c\"],"
+                    + "\"listTime\":[\"2026-12-17 10:05:00\",\"2026-12-17 10:03:00\"]}");
+        });
+        ShadowLooper.idleMainLooper();
+        int three = MenuActivity.idxList.indexOf("3");
+        assertEquals("c", MenuActivity.animalNames.get(three));
+        assertEquals("2026-12-17 10:03:00", MenuActivity.timeStamp.get(three));
     }
 
     @Test
@@ -256,6 +274,21 @@ public class MenuActivityTest {
         fromPage(page -> page.notifyTest(THREE));
         ShadowLooper.idleMainLooper();
         assertEquals(3, rows());
+    }
+
+    @Test
+    public void pauseAndResumeKeepOnePageView() {
+        for (int i = 0; i < 2; i++) {
+            home.pause().resume();
+            ShadowLooper.idleMainLooper();
+        }
+        android.view.ViewGroup root = menu.findViewById(R.id.linear_root);
+        int pageViews = 0;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            pageViews += root.getChildAt(i) instanceof WebView ? 1 : 0;
+        }
+        assertEquals(1, pageViews);
+        assertEquals(MenuActivity.webview, root.findViewById(R.id.webview));
     }
 
     private void tapFooterFiveTimes() {

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -126,6 +128,20 @@ public class ScheduleTest {
     }
 
     @Test
+    public void dayUntickedAfterSelectAllIsNotSaved() {
+        AudioSetActivity schedule = openSchedule();
+        box(schedule, R.id.checkBox8).setChecked(true);
+        box(schedule, R.id.checkBox3).setChecked(false);
+        schedule.findViewById(R.id.ckBtn).performClick();
+
+        SharedPreferences mode = app.getSharedPreferences("MODE05", Context.MODE_PRIVATE);
+        assertEquals(6, mode.getInt("EnvironNums", 0));
+        for (int i = 0; i < 6; i++) {
+            assertFalse(String.valueOf(Calendar.WEDNESDAY).equals(mode.getString("itm" + i, null)));
+        }
+    }
+
+    @Test
     public void dismissClosesSchedule() {
         AudioSetActivity schedule = openSchedule();
         app.sendBroadcast(new Intent(AudioSetActivity.OBJ_RECV).putExtra("COMMAND", "DISMISS"));
@@ -144,6 +160,7 @@ public class ScheduleTest {
         ShadowAlarmManager.ScheduledAlarm weekly = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, weekly.type);
         assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.interval);
+        assertTrue(weekly.triggerAtTime > System.currentTimeMillis());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(weekly.triggerAtTime);
         assertEquals(Calendar.TUESDAY, at.get(Calendar.DAY_OF_WEEK));
@@ -188,6 +205,17 @@ public class ScheduleTest {
         assertTrue(cached.createNewFile());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void clockTicksAtTheStartOfEachSecond() throws Exception {
+        Device.run();
+        Thread.sleep(1500 - System.currentTimeMillis() % 1000);
+        // The next tick runs half a second late; the one after it is due on the whole second.
+        shadowOf(Looper.getMainLooper()).runToNextTask();
+        long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        long at = (System.currentTimeMillis() + delay) % 1000;
+        assertTrue(String.valueOf(at), at < 100 || at > 900);
     }
 
     /** Saves a schedule for the coming minute on today's weekday. */

@@ -87,9 +87,9 @@ public class CoreService extends Service {
     }
 
     /**
-     * Reposts itself every 1000 ms while mActive is true. Setting mActive to false ends the loop
-     * because no further post is made. Each time check needs sec == 0 at the moment of the tick,
-     * so a check can match at most once per minute.
+     * Reposts itself for the start of the next second while mActive is true, so no second is
+     * skipped. Setting mActive to false ends the loop because no further post is made. Each time
+     * check needs sec == 0 at the moment of the tick, so a check can match at most once per minute.
      */
     private final Runnable mRunnable = new Runnable() {
         @Override
@@ -112,7 +112,7 @@ public class CoreService extends Service {
 
                 }
 
-                mHandler.postDelayed(mRunnable,1000);
+                mHandler.postDelayed(mRunnable,1000 - System.currentTimeMillis() % 1000);
             }
         }
     };

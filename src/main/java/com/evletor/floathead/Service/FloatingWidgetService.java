@@ -222,6 +222,7 @@ public class FloatingWidgetService extends Service {
 
 // 接收廣播用
         IntentFilter intentFilter = new IntentFilter(FLOAT_RECV);
+        if (floatReceiver != null) unregisterReceiver(floatReceiver);
         floatReceiver = new FloatingWidgetService.FloatReceiver ();
         ContextCompat.registerReceiver(this, floatReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -274,8 +275,8 @@ public class FloatingWidgetService extends Service {
                     && command != "" ) {
                 Log.i("FLOAT_RECV--" , "CMD: " + command );
 
-                if( command == "DISMISS") {
-                    onDestroy();
+                if( command.equals("DISMISS")) {
+                    stopSelf();
                 }
 
                 if( command.equals("play_hskay")) {
