@@ -52,10 +52,9 @@ public class Application extends android.app.Application {
         });
     }
 
-    // 假設 yourBooleanValue 是你要傳遞的布林值
-    public void sendBooleanToService(boolean yourBooleanValue) {
+    public void sendBooleanToService(boolean isFront) {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra(EXTRA_BOOLEAN_DATA, yourBooleanValue);
+        intent.putExtra(EXTRA_BOOLEAN_DATA, isFront);
         sendBroadcast(intent);
     }
 

@@ -45,7 +45,7 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Eight titles in mode order; the index is MODE_TYPE minus one.
      */
-    private String[] whichdode_str = {"外出","運動","咖啡","閱讀","居家","ＳＰＡ","宴客","娛樂"};
+    private String[] mode_names = {"外出","運動","咖啡","閱讀","居家","ＳＰＡ","宴客","娛樂"};
 
     private FrameLayout itm01Btn;
     private FrameLayout itm02Btn;
@@ -112,7 +112,7 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
         // gives null for a missing value, which Integer.parseInt rejects. Example: "3" selects
         // index 2, so the title reads 咖啡-設定頁.
         int MODE_TYPE_int = Integer.parseInt(MODE_TYPE);
-        String mode_title_str = whichdode_str[MODE_TYPE_int - 1] + "-設定頁";
+        String mode_title_str = mode_names[MODE_TYPE_int - 1] + "-設定頁";
         this.mode_title.setText(mode_title_str);
 
 

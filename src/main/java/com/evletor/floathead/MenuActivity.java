@@ -123,7 +123,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
     public static RecycVAdapter adapter;
     public static RecyclerView recyclerView;
 
-    public static ArrayList<String> animalNames = new ArrayList<>();
+    public static ArrayList<String> msgList = new ArrayList<>();
     public static ArrayList<String> timeStamp = new ArrayList<>();
     public static ArrayList<String> idxList = new ArrayList<>();
 
@@ -248,7 +248,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
         recyclerView = findViewById(R.id.rvList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new RecycVAdapter(this, animalNames);
+        adapter = new RecycVAdapter(this, msgList);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -710,9 +710,9 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (msg.what == 17) {
-                adapter.notifyItemInserted(animalNames.size()-1);
-                adapter.notifyItemRangeChanged(animalNames.size()-1, animalNames.size());
-                adapter.notifyItemRangeInserted(0, animalNames.size());
+                adapter.notifyItemInserted(msgList.size()-1);
+                adapter.notifyItemRangeChanged(msgList.size()-1, msgList.size());
+                adapter.notifyItemRangeInserted(0, msgList.size());
                 adapter.notifyDataSetChanged();
             }
 
@@ -808,7 +808,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (listA.get(i) != null) {
                             idxList.add(i, String.valueOf(listA.get(i)));
-                            animalNames.add(i, String.valueOf(listCxt.get(i)));
+                            msgList.add(i, String.valueOf(listCxt.get(i)));
                             timeStamp.add(i, String.valueOf(listTime.get(i)));
 
                             Message msg = new Message();
@@ -828,7 +828,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                                 if (Integer.parseInt(val) > lastV) {
                                     idxList.add(0, val);
-                                    animalNames.add(0, String.valueOf(listCxt.get(s)));
+                                    msgList.add(0, String.valueOf(listCxt.get(s)));
 
                                     timeStamp.add(0, String.valueOf(listTime.get(s)));
 
@@ -849,7 +849,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                             Log.i("NOT_NEW_>posV"+cnt+"-- ", "V* "+val);
 
                                             idxList.add(cnt, val);
-                                            animalNames.add(cnt, String.valueOf(listCxt.get(s)));
+                                            msgList.add(cnt, String.valueOf(listCxt.get(s)));
                                             timeStamp.add(cnt, String.valueOf(listTime.get(s)));
 
                                             Message msg = new Message();
@@ -864,7 +864,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                                 Log.i("NOT_NEW_IN_LAST"+cnt+"-- ", "V* "+val);
 
                                                 idxList.add(val);
-                                                animalNames.add(String.valueOf(listCxt.get(s)));
+                                                msgList.add(String.valueOf(listCxt.get(s)));
                                                 timeStamp.add(String.valueOf(listTime.get(s)));
 
                                                 Message msg = new Message();
@@ -880,13 +880,13 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     Log.i("IDX_LIST-- ", String.valueOf(idxList.size()));
-                    Log.i("CXT_LIST-- ", String.valueOf(animalNames.size()));
+                    Log.i("CXT_LIST-- ", String.valueOf(msgList.size()));
 
                     for (int s = 0; s < idxList.size(); s++) {
                         String val = idxList.get(s);
                         if (!tmpList.contains(val)) {
                             idxList.remove(s);
-                            animalNames.remove(s);
+                            msgList.remove(s);
                             timeStamp.remove(s);
                             s--;
                             Message msg = new Message();
@@ -911,7 +911,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                         String time = listTime.getString(pos);
 
                         idxList.add(0, val);
-                        animalNames.add(0, cxt);
+                        msgList.add(0, cxt);
                         timeStamp.add(0, time);
 
                         Message msg = new Message();
@@ -966,7 +966,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                     System.out.println("The date 2 is: " + sdformat.format(d2));
 
                     if (d1.compareTo(d2) < 0 && !timeStamp.contains(timeV)) {
-                        animalNames.add(0, head + ": " + cxt + " " + timeV);
+                        msgList.add(0, head + ": " + cxt + " " + timeV);
                         timeStamp.add(0, timeV);
                         idxList.add(0,idx);
 
@@ -978,7 +978,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                 else {
 
-                        animalNames.add(0, head + ": " + cxt + " " + timeV);
+                        msgList.add(0, head + ": " + cxt + " " + timeV);
                         timeStamp.add(0, timeV);
                         idxList.add(0,idx);
                         Message msg = new Message();
@@ -1009,7 +1009,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                 for (int i=idxList.size()-1; i>=0; i--) {
                     idxList.remove(i);
-                    animalNames.remove(i);
+                    msgList.remove(i);
                     timeStamp.remove(i);
                 }
 
@@ -1218,7 +1218,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
     public void revitm(int cntIdx) {
         idxList.remove(cntIdx);
-        animalNames.remove(cntIdx);
+        msgList.remove(cntIdx);
 
         adapter.notifyItemRemoved(cntIdx);
         adapter.notifyItemRangeChanged(cntIdx, idxList.size());
@@ -1234,14 +1234,14 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
             for (int i=0; i<idxList.size(); i++) {
                 idxList.remove(i);
-                animalNames.remove(i);
+                msgList.remove(i);
 
                 adapter.notifyItemRemoved(i);
                 adapter.notifyItemRangeChanged(i, idxList.size());
             }
 
             idxList = new ArrayList<>();
-            animalNames = new ArrayList<>();
+            msgList = new ArrayList<>();
             timeStamp = new ArrayList<>();
         }
     }

@@ -135,9 +135,9 @@ public class SetActivity extends AppCompatActivity {
                         count = count + 1;
                         if (count == 5) {
                             Log.i("SEC_BTN-- ", "OPEN_GP");
-                            Intent MainActivity = new Intent(SetActivity.this, MenuActivity.class);//你要轉跳的Activity
-                            MainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(MainActivity);
+                            Intent menuIntent = new Intent(SetActivity.this, MenuActivity.class);//你要轉跳的Activity
+                            menuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(menuIntent);
                             count = 0;
                             firstClickTime = 0;
                             finish();

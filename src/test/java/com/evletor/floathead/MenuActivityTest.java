@@ -43,7 +43,7 @@ public class MenuActivityTest {
     @Before
     public void openHomeScreen() {
         MenuActivity.idxList.clear();
-        MenuActivity.animalNames.clear();
+        MenuActivity.msgList.clear();
         MenuActivity.timeStamp.clear();
         ShadowSettings.setCanDrawOverlays(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).edit()
@@ -212,14 +212,14 @@ public class MenuActivityTest {
         fromPage(page -> page.notifyTest("{\"listIdx\":[4,3,2,1],\"listCxt\":[\"d\",\"c\",\"b\",\"a\"],\"listTime\":["
                 + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:02:00\",\"2026-12-17 10:01:00\"]}"));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("d", "c", "b", "a"), MenuActivity.animalNames);
+        assertEquals(Arrays.asList("d", "c", "b", "a"), MenuActivity.msgList);
         assertEquals(4, rows());
 
         fromPage(page -> page.notifyTest("{\"listIdx\":[4,3,1],\"listCxt\":[\"d\",\"c\",\"a\"],\"listTime\":["
                 + "\"2026-12-17 10:04:00\",\"2026-12-17 10:03:00\",\"2026-12-17 10:01:00\"]}"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("4", "3", "1"), MenuActivity.idxList);
-        assertEquals(Arrays.asList("d", "c", "a"), MenuActivity.animalNames);
+        assertEquals(Arrays.asList("d", "c", "a"), MenuActivity.msgList);
         assertEquals(3, rows());
     }
 
@@ -244,7 +244,7 @@ public class MenuActivityTest {
         });
         ShadowLooper.idleMainLooper();
         int three = MenuActivity.idxList.indexOf("3");
-        assertEquals("c", MenuActivity.animalNames.get(three));
+        assertEquals("c", MenuActivity.msgList.get(three));
         assertEquals("2026-12-17 10:03:00", MenuActivity.timeStamp.get(three));
     }
 
@@ -257,7 +257,7 @@ public class MenuActivityTest {
         });
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("管理室: 午餐 2026-12-17 12:20:00", "管理室: 包裹 2026-12-17 11:35:00"),
-                MenuActivity.animalNames);
+                MenuActivity.msgList);
         assertEquals(2, rows());
     }
 
@@ -334,7 +334,7 @@ public class MenuActivityTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 
         assertEquals(Arrays.asList("3", "1"), MenuActivity.idxList);
-        assertEquals(Arrays.asList("c", "a"), MenuActivity.animalNames);
+        assertEquals(Arrays.asList("c", "a"), MenuActivity.msgList);
         assertEquals(Arrays.asList("2026-12-17 10:03:00", "2026-12-17 10:01:00"), MenuActivity.timeStamp);
         assertEquals("javascript:readNote(2)", shadowOf(MenuActivity.webview).getLastLoadedUrl());
     }

@@ -46,7 +46,7 @@ public class FloatingWidgetService extends Service {
     private View mOverlayView;
     private WindowManager mWindowManager;
     boolean activity_background;
-    ImageView counterFab;
+    ImageView fabHead;
     ImageView set, v_minus, v_plus;
     ImageView brightness_plus, brightness_minus;
     int mWidth;
@@ -96,7 +96,7 @@ public class FloatingWidgetService extends Service {
             display.getSize(size);
 
 
-            counterFab = mOverlayView.findViewById(R.id.fabHead);
+            fabHead = mOverlayView.findViewById(R.id.fabHead);
 
             v_plus = mOverlayView.findViewById(R.id.v_plus);
             v_minus = mOverlayView.findViewById(R.id.v_minus);
@@ -169,7 +169,7 @@ public class FloatingWidgetService extends Service {
 
 
 
-            counterFab.setOnTouchListener(new View.OnTouchListener() {
+            fabHead.setOnTouchListener(new View.OnTouchListener() {
                 private int initialX;
                 private int initialY;
                 private float initialTouchX;
