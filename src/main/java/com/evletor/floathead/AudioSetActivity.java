@@ -69,7 +69,7 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_set);
 
-        timePicker = (TimePicker) findViewById(R.id.timePicker1);
+        timePicker = findViewById(R.id.timePicker1);
         timePicker.setIs24HourView(true);
 
         AppTool.addActivity(this);
@@ -85,9 +85,9 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
         int day = Calendar.getInstance().get(Calendar.DATE);
 
         MODE_TYPE = restorePrefs("MODE_TYPE");
-        time = (TextView) findViewById(androidx.loader.R.id.time);
-        ckBtn = (Button) findViewById(R.id.ckBtn);
-        resetBtn = (Button) findViewById(R.id.resetBtn);
+        time = findViewById(R.id.time);
+        ckBtn = findViewById(R.id.ckBtn);
+        resetBtn = findViewById(R.id.resetBtn);
         // restorePrefs gives null for a missing or empty key, so the saved time is shown only when
         // both parts exist. Below Android 6 the picker keeps its default and only the text shows
         // the saved time.
@@ -104,14 +104,14 @@ public class AudioSetActivity extends AppCompatActivity implements TimePickerDia
                 timePicker.setMinute(minV);
             }
         }
-        checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
-        checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
-        checkBox3 = (CheckBox) findViewById(R.id.checkBox3);
-        checkBox4 = (CheckBox) findViewById(R.id.checkBox4);
-        checkBox5 = (CheckBox) findViewById(R.id.checkBox5);
-        checkBox6 = (CheckBox) findViewById(R.id.checkBox6);
-        checkBox7 = (CheckBox) findViewById(R.id.checkBox7);
-        checkBox8 = (CheckBox) findViewById(R.id.checkBox8);
+        checkBox1 = findViewById(R.id.checkBox1);
+        checkBox2 = findViewById(R.id.checkBox2);
+        checkBox3 = findViewById(R.id.checkBox3);
+        checkBox4 = findViewById(R.id.checkBox4);
+        checkBox5 = findViewById(R.id.checkBox5);
+        checkBox6 = findViewById(R.id.checkBox6);
+        checkBox7 = findViewById(R.id.checkBox7);
+        checkBox8 = findViewById(R.id.checkBox8);
         ckBox[0] = checkBox7;
         ckBox[1] = checkBox1;
         ckBox[2] = checkBox2;

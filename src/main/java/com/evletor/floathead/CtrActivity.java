@@ -99,9 +99,9 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         // set.
         setContentView(R.layout.ctr_view);
         AppTool.addActivity(this);
-        this.linear_root = (LinearLayout)findViewById(R.id.linear_root);
+        this.linear_root = findViewById(R.id.linear_root);
 
-        this.mode01Btn = (FrameLayout)findViewById(R.id.mode01Btn);
+        this.mode01Btn = findViewById(R.id.mode01Btn);
         this.mode01Btn.setOnLongClickListener(this);
         this.mode01Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        this.mode02Btn = (FrameLayout)findViewById(R.id.mode02Btn);
+        this.mode02Btn = findViewById(R.id.mode02Btn);
         this.mode02Btn.setOnLongClickListener(this);
         this.mode02Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        this.mode03Btn = (FrameLayout)findViewById(R.id.mode03Btn);
+        this.mode03Btn = findViewById(R.id.mode03Btn);
         this.mode03Btn.setOnLongClickListener(this);
         this.mode03Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        this.mode04Btn = (FrameLayout)findViewById(R.id.mode04Btn);
+        this.mode04Btn = findViewById(R.id.mode04Btn);
         this.mode04Btn.setOnLongClickListener(this);
         this.mode04Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
 
 
 
-        this.mode05Btn = (FrameLayout)findViewById(R.id.mode05Btn);
+        this.mode05Btn = findViewById(R.id.mode05Btn);
         this.mode05Btn.setOnLongClickListener(this);
         this.mode05Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        this.mode06Btn = (FrameLayout)findViewById(R.id.mode06Btn);
+        this.mode06Btn = findViewById(R.id.mode06Btn);
         this.mode06Btn.setOnLongClickListener(this);
         this.mode06Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        this.mode07Btn = (FrameLayout)findViewById(R.id.mode07Btn);
+        this.mode07Btn = findViewById(R.id.mode07Btn);
         this.mode07Btn.setOnLongClickListener(this);
         this.mode07Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
 
 
 
-        this.mode08Btn = (FrameLayout)findViewById(R.id.mode08Btn);
+        this.mode08Btn = findViewById(R.id.mode08Btn);
         this.mode08Btn.setOnLongClickListener(this);
         this.mode08Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,28 +217,28 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
       storePrefs("RECV", CTR_RECV);
 
 
-      mode01Btn = (FrameLayout) findViewById(R.id.mode01Btn);
+      mode01Btn = findViewById(R.id.mode01Btn);
       mode01Btn.setEnabled(true);
 
-      mode02Btn = (FrameLayout) findViewById(R.id.mode02Btn);
+      mode02Btn = findViewById(R.id.mode02Btn);
       mode02Btn.setEnabled(true);
 
-      mode03Btn = (FrameLayout) findViewById(R.id.mode03Btn);
+      mode03Btn = findViewById(R.id.mode03Btn);
       mode03Btn.setEnabled(true);
 
-      mode04Btn = (FrameLayout) findViewById(R.id.mode04Btn);
+      mode04Btn = findViewById(R.id.mode04Btn);
       mode04Btn.setEnabled(true);
 
-      mode05Btn = (FrameLayout) findViewById(R.id.mode05Btn);
+      mode05Btn = findViewById(R.id.mode05Btn);
       mode05Btn.setEnabled(true);
 
-      mode06Btn = (FrameLayout) findViewById(R.id.mode06Btn);
+      mode06Btn = findViewById(R.id.mode06Btn);
       mode06Btn.setEnabled(true);
 
-      mode07Btn = (FrameLayout) findViewById(R.id.mode07Btn);
+      mode07Btn = findViewById(R.id.mode07Btn);
       mode07Btn.setEnabled(true);
 
-      mode08Btn = (FrameLayout) findViewById(R.id.mode08Btn);
+      mode08Btn = findViewById(R.id.mode08Btn);
       mode08Btn.setEnabled(true);
 
       // The receiver only finishes this activity, and only on the COMMAND "DISMISS".
@@ -295,7 +295,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
                 // Touches the WebView, so it must run on the main thread. The Handler is built
                 // during construction on the main thread and uses that looper.
                 case 0x25:
-                    webview = (WebView)findViewById(R.id.webview);
+                    webview = findViewById(R.id.webview);
                     WebSettings webSettings = webview.getSettings();
                     webSettings.setDomStorageEnabled(true);
                     // 8 * 1024 * 1024 = 8,388,608 bytes, an 8 MiB cache limit.

@@ -92,21 +92,21 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
         // Must follow requestWindowFeature, since features cannot be requested once content is
         // set.
         setContentView(R.layout.itm_view);
-        this.linear_root = (LinearLayout)findViewById(R.id.linear_root);
+        this.linear_root = findViewById(R.id.linear_root);
         AppTool.addActivity(this);
 
-        this.itm01Btn = (FrameLayout) findViewById(R.id.itm01Btn);
-        this.itm02Btn = (FrameLayout)findViewById(R.id.itm02Btn);
-        this.itm03Btn = (FrameLayout)findViewById(R.id.itm03Btn);
-        this.itm04Btn = (FrameLayout)findViewById(R.id.itm04Btn);
+        this.itm01Btn = findViewById(R.id.itm01Btn);
+        this.itm02Btn = findViewById(R.id.itm02Btn);
+        this.itm03Btn = findViewById(R.id.itm03Btn);
+        this.itm04Btn = findViewById(R.id.itm04Btn);
 
-        this.date_set = (ImageView) findViewById(R.id.date_set);
-        this.backMode = (Button) findViewById(R.id.backMode);
+        this.date_set = findViewById(R.id.date_set);
+        this.backMode = findViewById(R.id.backMode);
 
 
 
         MODE_TYPE = restorePrefs("MODE_TYPE");
-        this.mode_title = (TextView)findViewById(R.id.mode_title);
+        this.mode_title = findViewById(R.id.mode_title);
 
         // Needs MODE_TYPE to hold "1" to "8", as written by CtrActivity's long press. restorePrefs
         // gives null for a missing value, which Integer.parseInt rejects. Example: "3" selects

@@ -204,22 +204,22 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.root);
         INS = this;
 
-        linear_root = (LinearLayout) findViewById(R.id.linear_root);
-        mClock = (TextView) this.findViewById(R.id.timeTxt);
+        linear_root = findViewById(R.id.linear_root);
+        mClock = this.findViewById(R.id.timeTxt);
 
-        heuteIcon = (ImageView) findViewById(R.id.heuteIcon);
-        tempTxt = (TextView) findViewById(R.id.tempTxt);
-        heuteTxt = (TextView) findViewById(R.id.heuteTxt);
-        outIAQTxt = (TextView) findViewById(R.id.outIAQTxt);
-        fcIcon = (ImageView) findViewById(R.id.fcIcon);
-        fcTxt = (TextView) findViewById(R.id.fcTxt);
-        fcTmp = (TextView) findViewById(R.id.fcTmp);
-        co2Txt = (TextView) findViewById(R.id.co2Txt);
-        hchoTxt = (TextView) findViewById(R.id.hchoTxt);
-        pm25Txt = (TextView) findViewById(R.id.pm25Txt);
-        itmFrame01 = (LinearLayout) findViewById(R.id.itmFrame01);
-        itmFrame02 = (LinearLayout) findViewById(R.id.itmFrame02);
-        itmFrame03 = (LinearLayout) findViewById(R.id.itmFrame03);
+        heuteIcon = findViewById(R.id.heuteIcon);
+        tempTxt = findViewById(R.id.tempTxt);
+        heuteTxt = findViewById(R.id.heuteTxt);
+        outIAQTxt = findViewById(R.id.outIAQTxt);
+        fcIcon = findViewById(R.id.fcIcon);
+        fcTxt = findViewById(R.id.fcTxt);
+        fcTmp = findViewById(R.id.fcTmp);
+        co2Txt = findViewById(R.id.co2Txt);
+        hchoTxt = findViewById(R.id.hchoTxt);
+        pm25Txt = findViewById(R.id.pm25Txt);
+        itmFrame01 = findViewById(R.id.itmFrame01);
+        itmFrame02 = findViewById(R.id.itmFrame02);
+        itmFrame03 = findViewById(R.id.itmFrame03);
 
         startClock();
 
@@ -233,9 +233,9 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
         }, 2000);
 
-        passwordlayout = (LinearLayout) findViewById(R.id.passwordlayout);
-        password_txt = (EditText) findViewById(R.id.password_txt);
-        btn_goback = (Button) findViewById(R.id.btn_goback);
+        passwordlayout = findViewById(R.id.passwordlayout);
+        password_txt = findViewById(R.id.password_txt);
+        btn_goback = findViewById(R.id.btn_goback);
     }
 
     @Override
@@ -255,10 +255,10 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(adapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        footer = (TextView) findViewById(R.id.footer);
+        footer = findViewById(R.id.footer);
 
 
-        itmFrame00 = (LinearLayout) findViewById(R.id.itmFrame00);
+        itmFrame00 = findViewById(R.id.itmFrame00);
         itmFrame00.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -270,7 +270,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        itmFrame01 = (LinearLayout) findViewById(R.id.itmFrame01);
+        itmFrame01 = findViewById(R.id.itmFrame01);
         itmFrame01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +283,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         /*小米手環*/
-        itmFrame02 = (LinearLayout) findViewById(R.id.itmFrame02);
+        itmFrame02 = findViewById(R.id.itmFrame02);
         itmFrame02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         /*Netflix*/
-        itmFrame03 = (LinearLayout) findViewById(R.id.itmFrame03);
+        itmFrame03 = findViewById(R.id.itmFrame03);
         itmFrame03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,7 +309,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         /*KKBox*/
-        itmFrame04 = (LinearLayout) findViewById(R.id.itmFrame04);
+        itmFrame04 = findViewById(R.id.itmFrame04);
         itmFrame04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +322,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         /*模式*/
-        ctrFrame = (LinearLayout) findViewById(R.id.ctrFrame);
+        ctrFrame = findViewById(R.id.ctrFrame);
         ctrFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -633,7 +633,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (msg.what == 2) {
-                heuteTxt = (TextView) findViewById(R.id.heuteTxt);
+                heuteTxt = findViewById(R.id.heuteTxt);
 
                 heuteTxt.setText(heuteDesc);
 
@@ -1259,7 +1259,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
         linear_root.addView(objWv);
 
-        webview = (WebView)findViewById(webId);
+        webview = findViewById(webId);
         WebSettings webSettings = webview.getSettings();
 
         webSettings.setDomStorageEnabled(true);//支持LocalStorage

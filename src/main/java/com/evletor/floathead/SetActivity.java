@@ -86,9 +86,9 @@ public class SetActivity extends AppCompatActivity {
         inputServerIP.setText(ServerIP);
         inputReaderID.setText(ReaderID);
 
-        ConfirmBtn = (Button)this.findViewById(R.id.ConfirmBtn);
-        CancelBtn = (Button)this.findViewById(R.id.CancelBtn);
-        InstallBtn = (Button)this.findViewById(R.id.InstallBtn);
+        ConfirmBtn = this.findViewById(R.id.ConfirmBtn);
+        CancelBtn = this.findViewById(R.id.CancelBtn);
+        InstallBtn = this.findViewById(R.id.InstallBtn);
 
         ConfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override

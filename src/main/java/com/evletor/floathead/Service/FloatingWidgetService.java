@@ -207,8 +207,7 @@ public class FloatingWidgetService extends Service {
                             int middle = mWidth / 2;
                             // Snaps to whichever side is closer. With mWidth 880 the midpoint is
                             // 440, so x 500 goes to 880 and x 300 goes to 0.
-                            float nearestXWall = params.x >= middle ? mWidth: 0;
-                            params.x = (int) nearestXWall;
+                            params.x = params.x >= middle ? mWidth: 0;
                             mWindowManager.updateViewLayout(mOverlayView, params);
                             return true;
                         case MotionEvent.ACTION_MOVE:
