@@ -305,7 +305,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
                     webSettings.setJavaScriptEnabled(true);
                     // setMediaPlaybackRequiresUserGesture exists from API 17. It lets the page
                     // start media without a tap.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         webSettings.setMediaPlaybackRequiresUserGesture(false);
                     }
                     // Page scripts reach CtrWebInterface through the global name CTR, e.g.
@@ -464,7 +464,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
 
 
     private String restorePrefs(String pref_key) {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         String pref_value = null;
         // Returns null both for a missing key and for a stored empty string.
         if (!settings.getString(pref_key, "").equals("")) {
@@ -474,7 +474,7 @@ public class CtrActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void storePrefs(String pref_key,String newVal){
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         // commit writes synchronously, so a value stored just before startActivity is already
         // saved when the next activity reads it.
         settings.edit().putString(pref_key, newVal).commit();

@@ -350,7 +350,7 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
 
 
     private String restorePrefs(String pref_key) {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         String pref_value = null;
         // Null for a missing key or a stored empty string.
         if (!settings.getString(pref_key, "").equals("")) {
@@ -360,7 +360,7 @@ public class ItmActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void storePrefs(String pref_key,String newVal){
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         // commit writes synchronously, so values are saved before the next activity's onCreate
         // reads them.
         settings.edit().putString(pref_key, newVal).commit();

@@ -227,8 +227,8 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent broadcastIntent = new Intent("com.fw.magicmirror.BROADCAST_ACTION");
-                broadcastIntent.putExtra("extra_boolean_data", true);
+                Intent broadcastIntent = new Intent(Application.BROADCAST_ACTION);
+                broadcastIntent.putExtra(Application.EXTRA_BOOLEAN_DATA, true);
                 sendBroadcast(broadcastIntent);
             }
         }, 2000);

@@ -167,7 +167,7 @@ public class SetActivity extends AppCompatActivity {
     private String restoreSetPrefs(String tag)
     {
         String toReturn="";
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         if(settings.getString(tag, "").equals(""))
         {
             toReturn="";
@@ -182,7 +182,7 @@ public class SetActivity extends AppCompatActivity {
 
     private void storePrefs()
     {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         settings
                 .edit()
                 .putString("DONE", "TRUE")

@@ -24,7 +24,7 @@ public class websetview extends AppCompatActivity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+                SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
                 view.loadUrl("javascript:setDevice(" + settings.getString("MODE_TYPE", "") + ", "
                         + settings.getString("DEVICE", "") + ")");
             }

@@ -158,7 +158,7 @@ public class CoreService extends Service {
                                 // wake the screen and start the video once
                                 if(!isOpened) {
                                     PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                                    PowerManager.WakeLock wakeLock = manager.newWakeLock(268435462, "blk:bright");
+                                    PowerManager.WakeLock wakeLock = manager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "blk:bright");
                                     wakeLock.acquire();
                                     if (wakeLock != null) wakeLock.release();
 
