@@ -244,7 +244,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
         clearList();
 
-        Boolean inf = restoreInstPrefs();
+        restoreInstPrefs();
 
         recyclerView = findViewById(R.id.rvList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -556,8 +556,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         String mDrawableName ="ic_"+daynight+String.format("%02d", Long.parseLong(code));
         Log.i("msg", "mDrawableName:" + mDrawableName);
 
-        int resID = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
-        heuteImg = resID;
+        heuteImg = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
     }
 
     private static int fcImg;
@@ -586,8 +585,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         String mDrawableName ="ic_"+daynight+String.format("%02d", Long.parseLong(code));
         Log.i("msg", "mDrawableName:" + mDrawableName);
 
-        int resID = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
-        fcImg = resID;
+        fcImg = getResources().getIdentifier(mDrawableName , "drawable", getPackageName());
     }
 
 
@@ -1004,7 +1002,6 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (!idxList.isEmpty()) {
-                int miao = idxList.size();
                 Log.i("CLEAR_LIST-- ", "DEL");
 
                 for (int i=idxList.size()-1; i>=0; i--) {
@@ -1067,8 +1064,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject data = new JSONObject(ary);
 
                 String start = data.getString("start");
-                String desc = data.getString("desc");
-                heuteMinT = desc;
+                heuteMinT = data.getString("desc");
 
             } catch(Exception ex){
                 Log.i("TAG", "error : "+ex);
@@ -1081,8 +1077,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject data = new JSONObject(tm_ary);
 
                 String start = data.getString("start");
-                Integer desc = Integer.valueOf(data.getString("desc"));
-                fcMinT = desc;
+                fcMinT = Integer.valueOf(data.getString("desc"));
                 if (fcMinT>0 && fcMaxT>0) {
                     Message msg = new Message();
                     msg.what = 4;
@@ -1099,8 +1094,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject data = new JSONObject(ary);
 
                 String start = data.getString("start");
-                String desc = data.getString("desc");
-                heuteMaxT = desc;
+                heuteMaxT = data.getString("desc");
 
             } catch(Exception ex){
                 Log.i("TAG", "error : "+ex);
@@ -1113,8 +1107,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject data = new JSONObject(tm_ary);
 
                 String start = data.getString("start");
-                Integer desc = Integer.valueOf(data.getString("desc"));
-                fcMaxT = desc;
+                fcMaxT = Integer.valueOf(data.getString("desc"));
                 if (fcMinT>0 && fcMaxT>0) {
                     Message msg = new Message();
                     msg.what = 4;
@@ -1229,7 +1222,6 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("CLEAR_LIST-- ", "DEL");
 
         if (!idxList.isEmpty()) {
-            int miao = idxList.size();
             Log.i("CLEAR_LIST-- ", "DEL");
 
             for (int i=0; i<idxList.size(); i++) {

@@ -196,8 +196,7 @@ public class SetActivity extends AppCompatActivity {
     }
 
     public static File filePath(Context context, String fileName) {
-        File outputFile = new File(context.getExternalCacheDir() + fileName);
-        return outputFile;
+        return new File(context.getExternalCacheDir() + fileName);
     }
 
     private class DownloadTask extends AsyncTask<String, Integer, Integer> {
