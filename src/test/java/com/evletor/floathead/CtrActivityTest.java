@@ -114,9 +114,7 @@ public class CtrActivityTest {
     public void homeTileOpensPanel() {
         ShadowSettings.setCanDrawOverlays(true);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        while (shadowOf(menu).getNextStartedActivity() != null) {
-            // the permission request of onCreate
-        }
+        shadowOf(menu).clearNextStartedActivities(); // the permission request of onCreate
         menu.findViewById(R.id.ctrFrame).performClick();
         assertEquals(CtrActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }

@@ -124,9 +124,7 @@ public class FloatingHeadTest {
         appAtFront(false);
         app.startService(new Intent(app, FloatingWidgetService.class).putExtra("activity_background", true));
         Device.run();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // screens started before the command
-        }
+        shadowOf(app).clearNextStartedActivities(); // screens started before the command
         headCommand("play_hskay");
         assertEquals(VidActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -174,9 +172,7 @@ public class FloatingHeadTest {
         fab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(panel.isFinishing());
 
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // screens started before the release
-        }
+        shadowOf(app).clearNextStartedActivities(); // screens started before the release
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), home.getComponent().getClassName());

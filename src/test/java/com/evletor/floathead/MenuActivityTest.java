@@ -51,9 +51,7 @@ public class MenuActivityTest {
         home = Robolectric.buildActivity(MenuActivity.class).setup();
         menu = home.get();
         ShadowLooper.idleMainLooper();
-        while (shadowOf(menu).getNextStartedActivity() != null) {
-            // the permission request of onCreate
-        }
+        shadowOf(menu).clearNextStartedActivities(); // the permission request of onCreate
     }
 
     /** Installs another app's activity that answers the intent. */

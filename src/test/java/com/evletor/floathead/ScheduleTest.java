@@ -169,9 +169,7 @@ public class ScheduleTest {
         Intent fired = shadowOf(weekly.operation).getSavedIntent();
         assertEquals(PlayReceiver.class.getName(), fired.getComponent().getClassName());
 
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // screens started before the alarm
-        }
+        shadowOf(app).clearNextStartedActivities(); // screens started before the alarm
         alarms.fireAlarm(weekly);
         ShadowLooper.idleMainLooper();
         assertEquals(VidActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
